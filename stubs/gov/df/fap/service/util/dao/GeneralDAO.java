@@ -217,7 +217,7 @@ public class GeneralDAO {
 	}
 
 	private static List args(List<String> names, Map values) {
-		return names.stream().map(name -> values.get(key(name))).collect(Collectors.toList());
+		return names.stream().map(name -> values.get(key(name))).collect(Collectors.toCollection(ArrayList::new));
 	}
 
 	private static String where(List<String> keys) {
