@@ -42,6 +42,8 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
     	String sql5 = "delete from ebank_msg_field where type_id in(select chr_id from ebank_msg_type where finance_code=?)";
     	String sql6 = "delete from ebank_msg_type where  finance_code=?";
     	String sql7 = "delete from ebank_conf_param where finance_code=? ";
+    	String sql8 = "delete from ebank_report_mould where report_id in(select report_id from ebank_report_conf where finance_code=?)";
+    	String sql9 = "delete from ebank_report_conf where finance_code=?";
     	
     	// The statements run one by one and this method does no rollback. A failure part way
     	// leaves the earlier deletes in place unless a caller's transaction undoes them.
@@ -53,6 +55,8 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
 			generalDAO.executeBySql(sql5, new Object[]{financeCode});
 			generalDAO.executeBySql(sql6, new Object[]{financeCode});
 			generalDAO.executeBySql(sql7, new Object[]{financeCode});
+			generalDAO.executeBySql(sql8, new Object[]{financeCode});
+			generalDAO.executeBySql(sql9, new Object[]{financeCode});
 		}catch(Exception e){
 			// The full stack trace goes to the log only. The caller gets a plain Exception
 			// carrying just the message, without the original type or cause.

@@ -28,10 +28,11 @@ public class EBankCopyFinanceBOTest {
 
 	private static final String[] CODES = {"T1", "T2", "T3", "T4", "T5", "T6", "T7"};
 
-	/** The seven tables that deleteConfigs names, with their keys. */
+	/** The nine tables that deleteConfigs names, with their keys. */
 	private static final String[][] DELETED = {{"ebank_conf_param", "chr_id"}, {"ebank_msg_type", "chr_id"},
 		{"ebank_msg_field", "id"}, {"ebank_bill_combine_type", "chr_id"}, {"ebank_bill_combine_field", "chr_id"},
-		{"ebank_balance_conf_type", "chr_id"}, {"ebank_balance_conf_field", "chr_id"}};
+		{"ebank_balance_conf_type", "chr_id"}, {"ebank_balance_conf_field", "chr_id"},
+		{"ebank_report_conf", "report_id"}, {"ebank_report_mould", "page_id"}};
 
 	/** Each type table joined to its field table: type id, code and field id. */
 	private static final String[] COPIED = {
@@ -65,8 +66,6 @@ public class EBankCopyFinanceBOTest {
 	private static void clean() throws Exception {
 		for (String code : CODES) {
 			copyFinance.deleteConfigs(code);
-			dao.executeBySql("delete from ebank_report_mould where report_id in (select report_id from ebank_report_conf where finance_code = ?)", new Object[]{code});
-			dao.executeBySql("delete from ebank_report_conf where finance_code = ?", new Object[]{code});
 		}
 		dao.executeBySql("delete from ebank_msg_type where chr_id = 'T0-m'");
 	}
