@@ -112,11 +112,11 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
      */
     private void copyConfig(String srcFinanceCode, String financeCode,String tableName) throws Exception{
     	try{
-    		String srcFinacne = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
+    		String srcFinance = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
 	    	// The table name is concatenated into the SQL, so only the fixed names used in this
 	    	// class belong here.
 	    	String sql = "select * from "+tableName+" where finance_code = ?";
-	    	List list = generalDAO.findBySql(sql, new Object[]{srcFinacne});
+	    	List list = generalDAO.findBySql(sql, new Object[]{srcFinance});
 	    	if(list == null || list.isEmpty()){
 	    		return;
 	    	}
@@ -139,12 +139,12 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
      * The fields are then reinserted under that row's chr_id.
      */
     private void copyField(String srcFinanceCode,String typeTableName,String fieldTableName,String financeCode) throws Exception{
-    	String srcFinacne = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
+    	String srcFinance = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
     	try{
     		
     		StringBuffer sql = new StringBuffer();
 	    	sql.append("select * from ").append(typeTableName).append(" where finance_code = ?");
-	    	List list = generalDAO.findBySql(sql.toString(), new Object[]{srcFinacne});
+	    	List list = generalDAO.findBySql(sql.toString(), new Object[]{srcFinance});
 	    	List fieldList = new ArrayList();
 	    	int size = list.size();
 	    	for(int i = 0;i<size;i++){
@@ -205,9 +205,9 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
      */
     private void copyReportConfig(String srcFinanceCode, String financeCode,String tableName) throws Exception{
     	try{
-    		String srcFinacne = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
+    		String srcFinance = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
 	    	String sql = "select * from "+tableName+" where finance_code = ?";
-	    	List list = generalDAO.findBySql(sql, new Object[]{srcFinacne});
+	    	List list = generalDAO.findBySql(sql, new Object[]{srcFinance});
 	    	if(list == null || list.isEmpty()){
 	    		return;
 	    	}
@@ -229,11 +229,11 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
      * linked by report_id, and each mould gets a fresh page_id.
      */
     private void copyReportField(String srcFinanceCode,String typeTableName,String fieldTableName,String financeCode) throws Exception{
-    	String srcFinacne = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
+    	String srcFinance = (srcFinanceCode == null || "".equals(srcFinanceCode)) ? "000000" : srcFinanceCode;
     	try{
     		StringBuffer sql = new StringBuffer();
 	    	sql.append("select * from ").append(typeTableName).append(" where finance_code = ?");
-	    	List list = generalDAO.findBySql(sql.toString(), new Object[]{srcFinacne});
+	    	List list = generalDAO.findBySql(sql.toString(), new Object[]{srcFinance});
 	    	List fieldList = new ArrayList();
 	    	int size = list.size();
 	    	for(int i = 0;i<size;i++){
