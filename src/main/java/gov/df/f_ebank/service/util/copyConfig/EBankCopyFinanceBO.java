@@ -247,11 +247,10 @@ public class EBankCopyFinanceBO implements IEBankCopyFinance{
 	    			continue;
 	    		sql.setLength(0);
 	    		sql.append("select * from ").append(typeTableName).append(" where finance_code =? and report_code =?");
-	    		String newTypeId = "";
-	    			// Throws when the target has no header with this report_code, which aborts the
-	    			// copy.
-	    			newTypeId = (String)((Map)generalDAO.findBySql(sql.toString(),
-	    					new Object[]{financeCode,typeCode}).get(0)).get("report_id");
+	    		// Throws when the target has no header with this report_code, which aborts the
+	    		// copy.
+	    		String newTypeId = (String)((Map)generalDAO.findBySql(sql.toString(),
+	    				new Object[]{financeCode,typeCode}).get(0)).get("report_id");
 	    		int fieldSize = fieldList.size();
 	    		for(int j = 0;j<fieldSize;j++){
 	    			Map fieldMap = (HashMap)fieldList.get(j);
