@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.BeanWrapper;
@@ -186,14 +187,10 @@ public class GeneralDAO {
 				+ String.join(", ", Collections.nCopies(names.size(), "?")) + ")", args(names, values).toArray());
 	}
 
-	private interface Write {
-		int run(Object dtoOrMap);
-	}
-
-	private static int[] each(List dtoOrMapList, Write write) {
+	private static int[] each(List dtoOrMapList, ToIntFunction<Object> write) {
 		int[] counts = new int[dtoOrMapList.size()];
 		for (int i = 0; i < counts.length; i++)
-			counts[i] = write.run(dtoOrMapList.get(i));
+			counts[i] = write.applyAsInt(dtoOrMapList.get(i));
 		return counts;
 	}
 
